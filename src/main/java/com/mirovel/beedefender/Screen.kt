@@ -3,7 +3,7 @@ package com.mirovel.beedefender
 /**
  * Every screen the app can show; exhaustive when expressions must handle each one.
  */
-private enum class Screen {
+enum class Screen {
     Welcome,
     LevelSelect,
     Settings,

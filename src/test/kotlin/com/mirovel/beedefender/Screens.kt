@@ -1,0 +1,57 @@
+package com.mirovel.beedefender
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
+
+/**
+ * Starts MainActivity as the launcher does. Frames come every 15 ms of the test clock: the game
+ * view asks for a frame on every frame, which an unpaused Choreographer would run without end.
+ */
+fun launch(): MainActivity {
+    ShadowChoreographer.setPaused(true)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+/** Every view under root, depth first. */
+fun allViews(root: View): List<View> =
+    listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
+
+fun texts(root: View): List<String> = allViews(root).filterIsInstance<TextView>().map { it.text.toString() }
+
+/** The text on screen that starts with prefix, such as "Honey 300" for "Honey ". */
+fun textStarting(root: View, prefix: String): String? = texts(root).firstOrNull { it.startsWith(prefix) }
+
+/** Clicks the button that shows text, as a user's tap does. */
+fun click(root: View, text: String) {
+    val label = allViews(root).filterIsInstance<TextView>().first { it.text.toString() == text }
+    (label.parent as View).performClick()
+    idle(0.1)
+}
+
+/** Lets the main thread run for the given seconds of frames. */
+fun idle(seconds: Double) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((seconds * 1000).toLong()))
+}
+
+/** A finger's tap at the world point (nx, ny) of a 20:9 world letterboxed in view. */
+fun tapWorld(view: View, nx: Float, ny: Float) {
+    val w = view.width.toFloat()
+    val h = view.height.toFloat()
+    val worldW = minOf(w, h * 20f / 9f)
+    val worldH = worldW * 9f / 20f
+    val x = (w - worldW) / 2f + nx * worldW
+    val y = (h - worldH) / 2f + ny * worldH
+    val now = SystemClock.uptimeMillis()
+    for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+    }
+    idle(0.1)
+}
