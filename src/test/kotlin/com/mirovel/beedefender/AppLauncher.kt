@@ -2,6 +2,7 @@ package com.mirovel.beedefender
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import com.mirovel.beedefender.game.BeeDefenderGameView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,11 +18,15 @@ import java.io.File
 class AppLauncher {
     @Test
     fun start() {
-        val activity = launch()
+        val activity = launch().get()
         val root = activity.window.decorView
         idle(1.0)
         show(root, "welcome")
         click(root, "Play")
+        val game = allViews(root).filterIsInstance<BeeDefenderGameView>().single()
+        val spot = game.engine.buildSpots().first()
+        tapWorld(game, spot.x, spot.y)
+        tapWorld(game, spot.x, spot.y - 0.105f)
         click(root, "Start wave")
         idle(8.0)
         show(root, "game")

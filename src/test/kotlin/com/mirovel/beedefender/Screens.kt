@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
@@ -15,9 +16,9 @@ import java.time.Duration
  * Starts MainActivity as the launcher does. Frames come every 15 ms of the test clock: the game
  * view asks for a frame on every frame, which an unpaused Choreographer would run without end.
  */
-fun launch(): MainActivity {
+fun launch(): ActivityController<MainActivity> {
     ShadowChoreographer.setPaused(true)
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 
 /** Every view under root, depth first. */
@@ -36,9 +37,9 @@ fun click(root: View, text: String) {
     idle(0.1)
 }
 
-/** Lets the main thread run for the given seconds of frames. */
+/** Lets the main thread run for the given seconds, one 15 ms frame at a time. */
 fun idle(seconds: Double) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((seconds * 1000).toLong()))
+    repeat((seconds / 0.015).toInt().coerceAtLeast(1)) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15)) }
 }
 
 /** A finger's tap at the world point (nx, ny) of a 20:9 world letterboxed in view. */
