@@ -2,7 +2,6 @@ package com.mirovel.beedefender
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import com.mirovel.beedefender.game.BeeDefenderGameView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,8 +21,8 @@ class AppLauncher {
         val root = activity.window.decorView
         idle(1.0)
         show(root, "welcome")
-        click(root, "Play")
-        val game = allViews(root).filterIsInstance<BeeDefenderGameView>().single()
+        openGame(root)
+        val game = gameView(root)
         val spot = game.engine.buildSpots().first()
         tapWorld(game, spot.x, spot.y)
         tapWorld(game, spot.x, spot.y - 0.105f)

@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController
 class MainActivityTest {
     private lateinit var controller: ActivityController<MainActivity>
     private val root get() = controller.get().window.decorView
-    private fun gameView() = allViews(root).filterIsInstance<BeeDefenderGameView>().single()
+    private fun gameView() = gameView(root)
 
     private fun buildCannon(view: BeeDefenderGameView, spotId: Int) {
         val spot = view.engine.buildSpots().first { it.id == spotId }
@@ -35,16 +35,15 @@ class MainActivityTest {
         val insets = controller.get().window.insetsController!!
         assertEquals(0, insets.requestedVisibleTypes and WindowInsets.Type.systemBars())
         assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, insets.systemBarsBehavior)
-        assertEquals(listOf("Bee Defender", "Play"), texts(root))
-
-        click(root, "Play")
+        assertEquals(listOf("Bee Defender", "Play", "Shop", "Settings"), texts(root))
+        openGame(root)
         assertEquals("Wave 1 of 20", textStarting(root, "Wave "))
         assertEquals(300, gameView().engine.honey)
     }
 
     @Test
     fun tappingASpotAndItsBuildButtonBuildsACannon() {
-        click(root, "Play")
+        openGame(root)
         val view = gameView()
         buildCannon(view, 1)
         assertEquals("Honey 200", textStarting(root, "Honey "))
@@ -53,7 +52,7 @@ class MainActivityTest {
 
     @Test
     fun aWaveIsKilledAndPaysHoneyAndHivePoints() {
-        click(root, "Play")
+        openGame(root)
         buildCannon(gameView(), 1)
         click(root, "Start wave")
         assertNull(textStarting(root, "Start wave"))
@@ -66,7 +65,7 @@ class MainActivityTest {
 
     @Test
     fun pauseFreezesTheGameAndResumeContinuesIt() {
-        click(root, "Play")
+        openGame(root)
         val engine = gameView().engine
         click(root, "Start wave")
         idle(3.0)

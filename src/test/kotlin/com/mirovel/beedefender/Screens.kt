@@ -6,6 +6,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.mirovel.beedefender.game.BeeDefenderGameView
+import com.mirovel.beedefender.game.GameEngine
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -55,4 +57,33 @@ fun tapWorld(view: View, nx: Float, ny: Float) {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
     }
     idle(0.1)
+}
+
+fun gameView(root: View) = allViews(root).filterIsInstance<BeeDefenderGameView>().single()
+
+/** From Welcome to the game of the one level. */
+fun openGame(root: View): GameEngine {
+    click(root, "Play")
+    click(root, "World 1 - Level 1")
+    return gameView(root).engine
+}
+
+/**
+ * Plays the shown game to its end as a player who builds on every spot and upgrades every tower
+ * as far as the honey allows before each wave, then lets the screen catch up.
+ */
+fun playToTheEnd(engine: GameEngine) {
+    while (!engine.gameOver && !engine.levelComplete) {
+        engine.buildSpots().forEach { spot ->
+            val button = engine.buildButtonCenter(spot)
+            engine.handleWorldTap(spot.x, spot.y)
+            engine.handleWorldTap(button.x, button.y)
+            engine.handleWorldTap(spot.x, spot.y)
+            repeat(2) { engine.upgradeSelectedTower() }
+            engine.handleWorldTap(0f, 0f)
+        }
+        engine.startWave()
+        while (engine.waveInProgress) engine.update(1f / 60f)
+    }
+    idle(0.2)
 }
