@@ -2,7 +2,6 @@ package com.mirovel.beedefender
 
 import android.view.WindowInsets
 import android.view.WindowInsetsController
-import com.mirovel.beedefender.game.BeeDefenderGameView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -18,12 +17,6 @@ class MainActivityTest {
     private lateinit var controller: ActivityController<MainActivity>
     private val root get() = controller.get().window.decorView
     private fun gameView() = gameView(root)
-
-    private fun buildCannon(view: BeeDefenderGameView, spotId: Int) {
-        val spot = view.engine.buildSpots().first { it.id == spotId }
-        tapWorld(view, spot.x, spot.y)
-        tapWorld(view, spot.x, spot.y - 0.105f)
-    }
 
     @Before
     fun start() {
@@ -45,7 +38,7 @@ class MainActivityTest {
     fun tappingASpotAndItsBuildButtonBuildsACannon() {
         openGame(root)
         val view = gameView()
-        buildCannon(view, 1)
+        tapToBuild(view, 1)
         assertEquals("Honey 200", textStarting(root, "Honey "))
         assertEquals(setOf(1), view.engine.towers.keys)
     }
@@ -53,7 +46,7 @@ class MainActivityTest {
     @Test
     fun aWaveIsKilledAndPaysHoneyAndHivePoints() {
         openGame(root)
-        buildCannon(gameView(), 1)
+        tapToBuild(gameView(), 1)
         click(root, "Start wave")
         assertNull(textStarting(root, "Start wave"))
         repeat(60) { if (textStarting(root, "Wave 2") == null) idle(1.0) }

@@ -99,8 +99,7 @@ class MenuScreensTest {
 
         val engine = openGame(root)
         assertEquals(listOf(1406, 2), listOf(engine.hivePointsTotal, engine.diamondsTotal))
-        engine.buildSpots().first().let { engine.handleWorldTap(it.x, it.y); engine.buildButtonCenter(it) }
-            .let { engine.handleWorldTap(it.x, it.y) }
+        engine.build(1)
         engine.startWave()
         while (engine.projectiles.isEmpty()) engine.update(1f / 60f)
         // Level-1 damage is 12, plus 2 for each damage mastery level.

@@ -59,6 +59,22 @@ fun tapWorld(view: View, nx: Float, ny: Float) {
     idle(0.1)
 }
 
+/** A finger's taps on the game view: the build spot, then its build button. */
+fun tapToBuild(view: BeeDefenderGameView, spotId: Int) {
+    val spot = view.engine.buildSpots().first { it.id == spotId }
+    val button = view.engine.buildButtonCenter(spot)
+    tapWorld(view, spot.x, spot.y)
+    tapWorld(view, button.x, button.y)
+}
+
+/** The same two taps, handed to the engine directly. */
+fun GameEngine.build(spotId: Int) {
+    val spot = buildSpots().first { it.id == spotId }
+    val button = buildButtonCenter(spot)
+    handleWorldTap(spot.x, spot.y)
+    handleWorldTap(button.x, button.y)
+}
+
 fun gameView(root: View) = allViews(root).filterIsInstance<BeeDefenderGameView>().single()
 
 /** From Welcome to the game of the one level. */
@@ -75,9 +91,7 @@ fun openGame(root: View): GameEngine {
 fun playToTheEnd(engine: GameEngine) {
     while (!engine.gameOver && !engine.levelComplete) {
         engine.buildSpots().forEach { spot ->
-            val button = engine.buildButtonCenter(spot)
-            engine.handleWorldTap(spot.x, spot.y)
-            engine.handleWorldTap(button.x, button.y)
+            engine.build(spot.id)
             engine.handleWorldTap(spot.x, spot.y)
             repeat(2) { engine.upgradeSelectedTower() }
             engine.handleWorldTap(0f, 0f)

@@ -1,5 +1,6 @@
 package com.mirovel.beedefender.game
 
+import com.mirovel.beedefender.build
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -15,12 +16,6 @@ class GameEngineTest {
     private fun GameEngine.tapSpot(spotId: Int) {
         val spot = buildSpots().first { it.id == spotId }
         handleWorldTap(spot.x, spot.y)
-    }
-
-    private fun GameEngine.build(spotId: Int) {
-        tapSpot(spotId)
-        val button = buildButtonCenter(buildSpots().first { it.id == spotId })
-        handleWorldTap(button.x, button.y)
     }
 
     private fun GameEngine.run(seconds: Float, until: () -> Boolean = { false }) {
