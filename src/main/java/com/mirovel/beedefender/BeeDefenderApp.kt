@@ -148,10 +148,14 @@ private fun GameScreen(audio: GameAudio, engine: GameEngine, onStars: (Int) -> U
             Text("Diamonds ${ui.diamonds}")
             Text("Wave ${ui.waveNumber} of 20")
             if (ui.bossWarningActive) Text("Boss incoming!")
-            if (!ui.waveInProgress) {
+            if (ui.waveInProgress) Text("Enemies ${ui.enemyCount}")
+            if (!ui.waveInProgress && !ui.gameOver && !ui.levelComplete) {
                 Button(onClick = { engine.startWave(); ui = engine.snapshot() }) { Text("Start wave") }
             }
             Button(onClick = { setPaused(!paused) }) { Text(if (paused) "Resume" else "Pause") }
+        }
+        if (ui.selectedTowerId != null) {
+            Text("Tower level ${ui.selectedTowerLevel}, ${ui.upgradeCost?.let { "upgrade $it" } ?: "max"}, sell ${ui.sellValue}")
         }
         val message = when {
             ui.gameOver -> "Game over"
@@ -162,6 +166,7 @@ private fun GameScreen(audio: GameAudio, engine: GameEngine, onStars: (Int) -> U
         if (message != null) {
             Row {
                 Text(message)
+                if (ui.gameOver || ui.levelComplete) Text("Honey earned ${ui.honeyEarned}")
                 Button(onClick = {
                     engine.resetGame()
                     paused = false

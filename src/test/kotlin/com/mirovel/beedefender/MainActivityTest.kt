@@ -49,11 +49,59 @@ class MainActivityTest {
         tapToBuild(gameView(), 1)
         click(root, "Start wave")
         assertNull(textStarting(root, "Start wave"))
-        repeat(60) { if (textStarting(root, "Wave 2") == null) idle(1.0) }
+        val enemiesShown = mutableSetOf<String?>()
+        repeat(60) {
+            if (textStarting(root, "Wave 2") == null) {
+                enemiesShown += textStarting(root, "Enemies ")
+                idle(1.0)
+            }
+        }
+        // The count follows the ants as they spawn and die.
+        assertTrue(enemiesShown.size > 1 && null !in enemiesShown)
+        assertNull(textStarting(root, "Enemies "))
         assertEquals("Wave 2 of 20", textStarting(root, "Wave "))
         assertEquals("Hive 20", textStarting(root, "Hive "))
         assertEquals("Honey 240", textStarting(root, "Honey "))
         assertEquals("Hive points 4", textStarting(root, "Hive points"))
+    }
+
+    @Test
+    fun aTappedTowerShowsItsPricesAndTheViewsUpAndSellButtonsChangeIt() {
+        val engine = openGame(root)
+        val view = gameView()
+        tapToBuild(view, 1)
+        playWave(root, engine)
+        val spot = engine.buildSpots().first { it.id == 1 }
+        // Up and Sell sit 0.095 above the tower, 0.56 button sizes (0.072 of the height) either side.
+        val side = 0.56f * 0.072f * 9f / 20f
+        val buttonY = spot.y - 0.095f
+        tapWorld(view, spot.x, spot.y)
+        assertEquals("Tower level 1, upgrade 150, sell 70", textStarting(root, "Tower "))
+        tapWorld(view, spot.x - side, buttonY)
+        assertEquals("Tower level 2, upgrade 250, sell 175", textStarting(root, "Tower "))
+        assertEquals("Honey 90", textStarting(root, "Honey "))
+        tapWorld(view, 0f, 0f)
+        assertNull(textStarting(root, "Tower "))
+
+        while (engine.honey < 250) playWave(root, engine)
+        tapWorld(view, spot.x, spot.y)
+        tapWorld(view, spot.x - side, buttonY)
+        assertEquals("Tower level 3, max, sell 350", textStarting(root, "Tower "))
+        val honey = engine.honey
+        // At level 3 Sell stands alone over the tower.
+        tapWorld(view, spot.x, buttonY)
+        assertNull(textStarting(root, "Tower "))
+        assertEquals("Honey ${honey + 350}", textStarting(root, "Honey "))
+    }
+
+    @Test
+    fun gameOverShowsTheHoneyEarnedAndNoStartWave() {
+        val engine = openGame(root)
+        tapToBuild(gameView(), 1)
+        while (!engine.gameOver) playWave(root, engine)
+        assertTrue("Game over" in texts(root))
+        assertEquals("Honey earned ${engine.honeyEarned}", textStarting(root, "Honey earned"))
+        assertNull(textStarting(root, "Start wave"))
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.mirovel.beedefender
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -44,8 +46,13 @@ fun idle(seconds: Double) {
     repeat((seconds / 0.015).toInt().coerceAtLeast(1)) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15)) }
 }
 
-/** A finger's tap at the world point (nx, ny) of a 20:9 world letterboxed in view. */
+/**
+ * A finger's tap at the world point (nx, ny) of a 20:9 world letterboxed in view. Robolectric's
+ * window draws no frames, so one is drawn first, as the screen shows it before the finger lands:
+ * the view's Up and Sell buttons take touches where its last draw put them.
+ */
 fun tapWorld(view: View, nx: Float, ny: Float) {
+    view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
     val w = view.width.toFloat()
     val h = view.height.toFloat()
     val worldW = minOf(w, h * 20f / 9f)
@@ -82,6 +89,13 @@ fun openGame(root: View): GameEngine {
     click(root, "Play")
     click(root, "World 1 - Level 1")
     return gameView(root).engine
+}
+
+/** Taps Start wave, plays the wave out on the engine at once, then lets the screen catch up. */
+fun playWave(root: View, engine: GameEngine) {
+    click(root, "Start wave")
+    while (engine.waveInProgress) engine.update(1f / 60f)
+    idle(0.2)
 }
 
 /**
