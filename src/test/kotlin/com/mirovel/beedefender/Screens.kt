@@ -101,6 +101,8 @@ fun playWave(root: View, engine: GameEngine) {
 /**
  * Plays the shown game to its end as a player who builds on every spot and upgrades every tower
  * as far as the honey allows before each wave, then lets the screen catch up.
+ * It runs waves as [playWave] does, but drives the engine alone instead of tapping the HUD's
+ * Start wave button; the menu tests rely on that, and it keeps them fast.
  */
 fun playToTheEnd(engine: GameEngine) {
     while (!engine.gameOver && !engine.levelComplete) {
