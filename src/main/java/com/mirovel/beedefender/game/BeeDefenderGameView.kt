@@ -119,16 +119,15 @@ class BeeDefenderGameView @JvmOverloads constructor(
     private fun updateWorldRect(w: Float, h: Float) {
         // A zero size leaves worldRect empty, and onDraw then paints only the background.
         if (w <= 0f || h <= 0f) return
-        val mapRatio = 20f / 9f
         val viewRatio = w / h
         // Example: a 2400x1000 view (ratio 2.4) is pillarboxed to width 1000 * 20/9 ≈ 2222 with
         // left ≈ 89. A 1080x1080 view gets height 486 with top 297.
-        if (viewRatio >= mapRatio) {
-            val drawWidth = h * mapRatio
+        if (viewRatio >= GAME_WORLD_ASPECT) {
+            val drawWidth = h * GAME_WORLD_ASPECT
             val left = (w - drawWidth) / 2f
             worldRect.set(left, 0f, left + drawWidth, h)
         } else {
-            val drawHeight = w / mapRatio
+            val drawHeight = w / GAME_WORLD_ASPECT
             val top = (h - drawHeight) / 2f
             worldRect.set(0f, top, w, top + drawHeight)
         }

@@ -700,7 +700,7 @@ class GameEngine(
 
     companion object {
         // Scales normalized x offsets so distances match the board's width-to-height ratio.
-        private const val BOARD_ASPECT = 2.2222223f
+        private const val BOARD_ASPECT = GAME_WORLD_ASPECT
 
         private val TOP_PATH = listOf(
             GamePoint(0.105f, 0.273f), GamePoint(0.334f, 0.273f), GamePoint(0.366f, 0.281f),
