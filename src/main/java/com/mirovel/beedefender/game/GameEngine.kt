@@ -406,7 +406,7 @@ class GameEngine(
             val dx = targetPos.x - projectile.x
             val dy = targetPos.y - projectile.y
             val dxPhysical = dx * BOARD_ASPECT
-            val dist = hypot(dxPhysical.toDouble(), dy.toDouble()).toFloat()
+            val dist = hypot(dxPhysical, dy)
             projectile.angle = Math.toDegrees(atan2(dy.toDouble(), dxPhysical.toDouble())).toFloat()
             val step = speed * dt
             // Hits as soon as the target is within one step, so the projectile never overshoots
@@ -641,7 +641,7 @@ class GameEngine(
         BUILD_SPOTS.forEach { spot ->
             val dx = (nx - spot.x) * BOARD_ASPECT
             val dy = ny - spot.y
-            val dist = hypot(dx.toDouble(), dy.toDouble()).toFloat()
+            val dist = hypot(dx, dy)
             // Taps farther than 0.085 physical units from every spot select nothing.
             if (dist < 0.085f && dist < bestDistance) {
                 best = spot
@@ -666,7 +666,7 @@ class GameEngine(
     private fun physicalDistance(a: GamePoint, b: GamePoint): Float {
         val dx = (a.x - b.x) * BOARD_ASPECT
         val dy = a.y - b.y
-        return hypot(dx.toDouble(), dy.toDouble()).toFloat()
+        return hypot(dx, dy)
     }
 
     private fun removeEnemyAt(index: Int) {
@@ -802,7 +802,7 @@ class GameEngine(
             for (index in 0 until points.lastIndex) {
                 val dx = (points[index + 1].x - points[index].x) * BOARD_ASPECT
                 val dy = points[index + 1].y - points[index].y
-                total += hypot(dx.toDouble(), dy.toDouble()).toFloat()
+                total += hypot(dx, dy)
             }
             return total
         }
@@ -812,7 +812,7 @@ class GameEngine(
             for (index in 0 until points.lastIndex) {
                 val a = points[index]
                 val b = points[index + 1]
-                val seg = hypot(((b.x - a.x) * BOARD_ASPECT).toDouble(), (b.y - a.y).toDouble()).toFloat()
+                val seg = hypot((b.x - a.x) * BOARD_ASPECT, b.y - a.y)
                 if (remaining <= seg) {
                     val t = if (seg == 0f) 0f else remaining / seg
                     return GamePoint(a.x + (b.x - a.x) * t, a.y + (b.y - a.y) * t)
@@ -828,7 +828,7 @@ class GameEngine(
             for (index in 0 until points.lastIndex) {
                 val a = points[index]
                 val b = points[index + 1]
-                val seg = hypot(((b.x - a.x) * BOARD_ASPECT).toDouble(), (b.y - a.y).toDouble()).toFloat()
+                val seg = hypot((b.x - a.x) * BOARD_ASPECT, b.y - a.y)
                 if (remaining <= seg) {
                     return angleTo(a, b)
                 }
