@@ -20,7 +20,7 @@ class MainActivity : ComponentActivity() {
         // Immersive mode: hide status and navigation bars; a swipe shows them transiently
         val controller = WindowInsetsControllerCompat(window, window.decorView)
         controller.hide(WindowInsetsCompat.Type.systemBars())
-        controller.systemBarsBehavior = androidx.core.view.WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+        controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
 
         // Single Compose entry point; no XML layout is inflated.
         setContent {

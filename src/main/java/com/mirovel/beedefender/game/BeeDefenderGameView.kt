@@ -1,6 +1,7 @@
 package com.mirovel.beedefender.game
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -46,7 +47,7 @@ class BeeDefenderGameView @JvmOverloads constructor(
         textSize = 11f * resources.displayMetrics.density
         setShadowLayer(3f, 1f, 1f, Color.BLACK)
     }
-    private val isDebuggable = context.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE != 0
+    private val isDebuggable = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
     private val worldRect = RectF()
 
     // Fixed-step game loop driven by Choreographer frames.
@@ -66,8 +67,7 @@ class BeeDefenderGameView @JvmOverloads constructor(
      */
     private fun bitmap(resId: Int): Bitmap {
         val options = BitmapFactory.Options().apply { inScaled = false }
-        return BitmapFactory.decodeResource(resources, resId, options)
-            ?: throw IllegalArgumentException("Required value was null.")
+        return requireNotNull(BitmapFactory.decodeResource(resources, resId, options))
     }
 
     private val mapBitmap = bitmap(R.drawable.world1_level1_map)
@@ -599,7 +599,6 @@ class BeeDefenderGameView @JvmOverloads constructor(
         alpha: Int
     ) {
         // Always draws a square, so a non-square bitmap is stretched to size x size.
-        val drawSize = size
         paint.alpha = alpha
         val saved = canvas.save()
         canvas.rotate(angle, cx, cy)
@@ -607,7 +606,7 @@ class BeeDefenderGameView @JvmOverloads constructor(
             canvas.drawBitmap(
                 bitmap,
                 null,
-                RectF(cx - drawSize / 2f, cy - drawSize / 2f, cx + drawSize / 2f, cy + drawSize / 2f),
+                RectF(cx - size / 2f, cy - size / 2f, cx + size / 2f, cy + size / 2f),
                 paint
             )
         } finally {
